@@ -656,6 +656,7 @@ public class IPIN2Client {
     public int fnResponse(String strCPCode, String strKey, String strCipherData, String strRequestNo) {
         vNumber = "";
         name = "";
+        name2 = "";
         dupInfo = "";
         ageCode = "";
         genderCode = "";
