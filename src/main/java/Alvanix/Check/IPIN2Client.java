@@ -214,9 +214,7 @@ public class IPIN2Client {
             if (pDialCipherData != null && pDialCipherData.length >= 3) {
 
                 //first version check
-                Byte bVersion = new Byte(pDialCipherData[0]);
-                Byte bDataType = new Byte(pDialCipherData[1]);
-                if (bVersion.compareTo(new Byte((byte) 0x02)) == 0) {
+                if (pDialCipherData[0] == 0x02) {
                     //ok - version check
                     iReturn = SUCCESS;
                 } else {
@@ -498,7 +496,7 @@ public class IPIN2Client {
             strBuffer.append("IPIN_");
             strBuffer.append(strPrefix.trim());
             strBuffer.append(formatter.format(today));
-            strBuffer.append(new Integer(randomNonNegativeInt() % 100).toString());
+            strBuffer.append(randomNonNegativeInt() % 100);
             strRequestNo = strBuffer.toString();
         } catch (Exception e) {
             strRequestNo = formatter.format(today);
@@ -542,7 +540,7 @@ public class IPIN2Client {
             cpReqLen = pDialCPCode.length;
             pDialHeader[0] = (byte) 0x02;//버전 정보
             pDialHeader[1] = (byte) 0x01;//데이타 타입
-            pDialHeader[2] = new Integer(cpReqLen).byteValue();//CP코드 길이
+            pDialHeader[2] = (byte) cpReqLen;//CP코드 길이
 
             src_idx = 3;
             dst_idx = src_idx + cpReqLen;
@@ -745,7 +743,7 @@ public class IPIN2Client {
                 nLen = pDialCipherData.length;
 
                 // 헤더(3) + CPCode + PlainBufferDigest(32) + CPCode_Key_Digest(32) + K_Digest(48) + 암호화 데이터
-                cpReqLen = new Byte(pDialCipherData[2]).intValue();
+                cpReqLen = pDialCipherData[2];
                 src_idx = 3 + cpReqLen;
 
                 if (nLen > (3 + cpReqLen + 32 + 32 + 48)) {
