@@ -131,7 +131,6 @@ public class IPIN2Client {
             md = MessageDigest.getInstance("SHA-256");
             md.reset();
             md.update(src);
-            dataDigest = new byte[32];
             dataDigest = md.digest();
         } catch (Exception e) {
             bSuccess = false;
@@ -301,7 +300,6 @@ public class IPIN2Client {
         try {
             for (int n = 0; n < nLen; n++) buf[n] = source[nBeginIndex + n];
             strValue = new String(buf, "euc-kr");
-            buf = null;
         } catch (Exception e) {
             strValue = null;
         }
@@ -312,16 +310,13 @@ public class IPIN2Client {
     // fields 는 "이름크기:이름값크기:값" 형식의 연속
     private static String getField(String fields, String fieldName) {
         int nFieldNameSize = 0;
-        int nBeginIndex = 0;
         int nEndIndex = 0;
         int nValueSize = 0;
         int nCurIndex = 0;
-        int nSeperatorCount = 0;
         String strValue = "";
         String strSize = "";
         String strName = "";
         byte[] source = null;
-        byte[] buf = null;
         String retValue = null;
 
         try {
@@ -333,7 +328,6 @@ public class IPIN2Client {
                 strSize = "";
                 strName = "";
                 strValue = "";
-                nSeperatorCount = 0;
                 nFieldNameSize = 0;
 
                 //index
@@ -390,16 +384,13 @@ public class IPIN2Client {
 
     private static String getFieldAdjusted(String fields, String fieldName) {
         int nFieldNameSize = 0;
-        int nBeginIndex = 0;
         int nEndIndex = 0;
         int nValueSize = 0;
         int nCurIndex = 0;
-        int nSeperatorCount = 0;
         String strValue = "";
         String strSize = "";
         String strName = "";
         byte[] source = null;
-        byte[] buf = null;
         String retValue = null;
 
         try {
@@ -411,7 +402,6 @@ public class IPIN2Client {
                 strSize = "";
                 strName = "";
                 strValue = "";
-                nSeperatorCount = 0;
                 nFieldNameSize = 0;
 
                 //index
@@ -566,7 +556,7 @@ public class IPIN2Client {
             byte[] AES_128_Key = new byte[16];
             byte[] AES_128_IV = new byte[16];
             for (int i = 0; i < 16; i++) {
-                AES_128_Key[i] = pKey_Digest[i + 0];
+                AES_128_Key[i] = pKey_Digest[i];
                 AES_128_IV[i] = pKey_Digest[i + 16];
             }
 
@@ -587,7 +577,7 @@ public class IPIN2Client {
                 byte[] AES_128_Key2 = new byte[16];
                 byte[] AES_128_IV2 = new byte[16];
                 for (int i = 0; i < 16; i++) {
-                    AES_128_Key2[i] = I_Digest[i + 0];
+                    AES_128_Key2[i] = I_Digest[i];
                     AES_128_IV2[i] = I_Digest[i + 16];
                 }
 
@@ -772,7 +762,7 @@ public class IPIN2Client {
                         byte[] AES_128_Key = new byte[16];
                         byte[] AES_128_IV = new byte[16];
                         for (int i = 0; i < 16; i++) {
-                            AES_128_Key[i] = pKey_Digest[i + 0];
+                            AES_128_Key[i] = pKey_Digest[i];
                             AES_128_IV[i] = pKey_Digest[i + 16];
                         }
 
@@ -790,7 +780,7 @@ public class IPIN2Client {
                             byte[] AES_128_Key2 = new byte[16];
                             byte[] AES_128_IV2 = new byte[16];
                             for (int i = 0; i < 16; i++) {
-                                AES_128_Key2[i] = I_Digest[i + 0];
+                                AES_128_Key2[i] = I_Digest[i];
                                 AES_128_IV2[i] = I_Digest[i + 16];
                             }
 
