@@ -249,18 +249,18 @@ public class IPIN2Client {
         return strIP.substring(0, 15);
     }
 
-    private static boolean isDigits(String ch) {
+    private static boolean isDigits(String str) {
         boolean isSuccess = true;
-        if (ch == null || ch.equals("")) {
+        if (str == null || str.equals("")) {
             return false;
         }
 
-        int iLen = ch.length();
+        int iLen = str.length();
         char tmpChar = 0;
 
         //음수 처리 않함
         for (int idx = 0; idx < iLen; idx++) {
-            tmpChar = ch.charAt(idx);
+            tmpChar = str.charAt(idx);
             if (tmpChar < '0' || tmpChar > '9') {
                 isSuccess = false;
                 break;
@@ -505,7 +505,7 @@ public class IPIN2Client {
         int iReturn = SUCCESS;
         int src_idx = 0;
         int dst_idx = 0;
-        int cpReqLen = 0;
+        int cpCodeLen = 0;
         int bufLen = 0;
 
         byte[] pDialRequestData = null;
@@ -516,7 +516,7 @@ public class IPIN2Client {
         byte[] pKey_Digest = null;
         byte[] I_Digest = null;
         byte[] K_Digest = null;
-        byte[] CFOUT1_AES_Enc = null;
+        byte[] pPlainBuffer_AES_Enc = null;
 
         Date today = new Date(System.currentTimeMillis());
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
@@ -527,13 +527,13 @@ public class IPIN2Client {
         try {
 
             pDialCPCode = strCPCodeV.getBytes();
-            cpReqLen = pDialCPCode.length;
+            cpCodeLen = pDialCPCode.length;
             pDialHeader[0] = (byte) 0x02;//버전 정보
             pDialHeader[1] = (byte) 0x01;//데이타 타입
-            pDialHeader[2] = (byte) cpReqLen;//CP코드 길이
+            pDialHeader[2] = (byte) cpCodeLen;//CP코드 길이
 
             src_idx = 3;
-            dst_idx = src_idx + cpReqLen;
+            dst_idx = src_idx + cpCodeLen;
 
             buf.append(sToday);
             buf.append("^");
@@ -582,13 +582,13 @@ public class IPIN2Client {
                 }
 
                 // 평문 버퍼 암호화
-                CFOUT1_AES_Enc = aesEncrypt(AES_128_Key2, AES_128_IV2, buf.toString().getBytes());
+                pPlainBuffer_AES_Enc = aesEncrypt(AES_128_Key2, AES_128_IV2, buf.toString().getBytes());
                 src_idx = dst_idx;
 
-                if (CFOUT1_AES_Enc == null) {
+                if (pPlainBuffer_AES_Enc == null) {
                     iReturn = ERR_REQUEST;
                 } else {
-                    dst_idx = src_idx + CFOUT1_AES_Enc.length;
+                    dst_idx = src_idx + pPlainBuffer_AES_Enc.length;
                     bufLen = dst_idx;
                     pDialRequestData = new byte[bufLen];
 
@@ -599,7 +599,7 @@ public class IPIN2Client {
                         idx++;
                     }
 
-                    for (i = 0; i < cpReqLen; i++) {
+                    for (i = 0; i < cpCodeLen; i++) {
                         pDialRequestData[idx] = pDialCPCode[i];
                         idx++;
                     }
@@ -619,8 +619,8 @@ public class IPIN2Client {
                         idx++;
                     }
 
-                    for (i = 0; i < CFOUT1_AES_Enc.length; i++) {
-                        pDialRequestData[idx] = CFOUT1_AES_Enc[i];
+                    for (i = 0; i < pPlainBuffer_AES_Enc.length; i++) {
+                        pDialRequestData[idx] = pPlainBuffer_AES_Enc[i];
                         idx++;
                     }
 
@@ -713,7 +713,7 @@ public class IPIN2Client {
 
         int iReturn = SUCCESS;
         int src_idx = 0;
-        int cpReqLen = 0;
+        int cpCodeLen = 0;
         int nLen = 0;
         String strCPCodeV = strCPCode.trim();
         String strKeyV = strKey.trim();
@@ -733,10 +733,10 @@ public class IPIN2Client {
                 nLen = pDialCipherData.length;
 
                 // 헤더(3) + CPCode + PlainBufferDigest(32) + CPCode_Key_Digest(32) + K_Digest(48) + 암호화 데이터
-                cpReqLen = pDialCipherData[2];
-                src_idx = 3 + cpReqLen;
+                cpCodeLen = pDialCipherData[2];
+                src_idx = 3 + cpCodeLen;
 
-                if (nLen > (3 + cpReqLen + 32 + 32 + 48)) {
+                if (nLen > (3 + cpCodeLen + 32 + 32 + 48)) {
 
                     pPlainBufferDigest = new byte[32];
                     for (int i = 0; i < 32; i++) {
